@@ -61,7 +61,7 @@ public class NativeLoader {
 	 */
 	public static void loadPlatformLibrary(String library)
 			throws UnsatisfiedLinkError {
-		loadLibrary0("jni/" + getOS() + "/" + getArch() + "/"
+		loadLibrary0(library, "jni/" + getOS() + "/" + getArch() + "/"
 				+ System.mapLibraryName(library));
 	}
 
@@ -106,7 +106,7 @@ public class NativeLoader {
 	 */
 	public static void loadLibrary(String library)
 			throws UnsatisfiedLinkError {
-		loadLibrary0(System.mapLibraryName(library));
+		loadLibrary0(library, System.mapLibraryName(library));
 	}
 
 	/**
@@ -254,11 +254,11 @@ public class NativeLoader {
 		}
 	}
 
-	private static void loadLibrary0(String library)
+	private static void loadLibrary0(String library, String path)
 			throws UnsatisfiedLinkError {
-		// Names are keyed by the mapped file name, so a second call for the same library returns
-		// without loading again. The set is not synchronized.
-		if (sLoadedLibs.contains(library)) {
+		// Libraries are keyed by their class path resource path, so a second call for the same
+		// library returns without loading again. The set is not synchronized.
+		if (sLoadedLibs.contains(path)) {
 			return;
 		}
 
@@ -266,7 +266,7 @@ public class NativeLoader {
 		if (cMode != Mode.ExtractOnly) {
 			try {
 				System.loadLibrary(library);
-				sLoadedLibs.add(library);
+				sLoadedLibs.add(path);
 				return;
 			} catch (Throwable t) {
 				// In LibraryPathOnly mode there is no fallback, so the original failure is
@@ -288,16 +288,16 @@ public class NativeLoader {
 		if (cMode != Mode.LibraryPathOnly) {
 			File file;
 			try {
-				// The mapped name is looked up as a classpath resource, so loadPlatformLibrary's
+				// The path is looked up as a classpath resource, so loadPlatformLibrary's
 				// jni/os/arch prefix decides where it is found.
-				file = NativeLoader.extractTempFile(library);
+				file = NativeLoader.extractTempFile(path);
 			} catch (IOException e) {
 				throw new Error("Error copying file prior to loading: " + e);
 			}
 			// Only reached in LibraryPathThenExtract after the library path failed, or in
 			// ExtractOnly.
 			System.load(file.getAbsolutePath());
-			sLoadedLibs.add(library);
+			sLoadedLibs.add(path);
 		}
 	}
 }
