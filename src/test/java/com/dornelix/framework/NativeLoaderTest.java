@@ -57,7 +57,8 @@ public class NativeLoaderTest {
         library(new File(root, "cp"), "plain");
         library(new File(root, "cp/jni/" + NativeLoader.getOS() + "/" + NativeLoader.getArch()), "plat");
         assertEquals(0, load("LibraryPathOnly", "onpath"));
-        assertEquals(0, load("LibraryPathThenExtract", "onpath", "plain", "jni:plat", "plain"));
+        // An unknown mode falls back to LibraryPathThenExtract.
+        assertEquals(0, load("Unknown", "onpath", "plain", "jni:plat", "plain"));
         assertEquals(1, load("LibraryPathOnly", "plain"));
     }
 

@@ -56,12 +56,14 @@ public class ScopesTest {
 
     @Test
     public void readsLowerPrioritiesFirstSoTheLaterWins() throws Exception {
-        Framework framework = Plugins.framework(runtime("none", null), runtime("two", "2\n"), runtime("one", " 1"), runtime("last", null));
+        Framework framework = Plugins.framework(runtime("none", null), runtime("two", "2\n"), runtime("bad", "high"),
+                runtime("one", " 1"), runtime("last", null));
         List<String> order = new ArrayList<>();
         for (URL url : framework.getResources("runtime.properties")) {
             order.add(read(url.openStream()));
         }
-        assertEquals(Arrays.asList("test.priority=one", "test.priority=two", "test.priority=none", "test.priority=last"), order);
+        assertEquals(Arrays.asList("test.priority=one", "test.priority=two", "test.priority=none", "test.priority=bad",
+                "test.priority=last"), order);
         framework.start(new Properties());
         assertEquals("last", System.getProperty("test.priority"));
     }
