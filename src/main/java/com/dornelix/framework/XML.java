@@ -64,7 +64,15 @@ public class XML {
 	}
 
 	public String getValue() {
-		return element.getNodeValue();
+		// An element's own node value is always null, so its direct text children make the value.
+		StringBuilder value = new StringBuilder();
+		NodeList nodes = element.getChildNodes();
+		for (int ct = 0; ct < nodes.getLength(); ct++) {
+			if (nodes.item(ct).getNodeType() == Node.TEXT_NODE) {
+				value.append(nodes.item(ct).getNodeValue());
+			}
+		}
+		return value.length() == 0 ? null : value.toString();
 	}
 
 	public String getTextContent() {

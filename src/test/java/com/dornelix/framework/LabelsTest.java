@@ -34,6 +34,8 @@ public class LabelsTest {
         Plugins.jar(new File(i18n, "el-1.10.jar"), null, "test/el/plugin_fr.properties", "label=bundle\n");
         Plugins.jar(new File(i18n, "a.jar"), "Subx-Id: messages\nSubx-Version: 2.0\n", "messages.properties", "greeting=new\n");
         Plugins.jar(new File(i18n, "b.jar"), "Subx-Id: messages\nSubx-Version: 1.0\n", "messages.properties", "greeting=old\n");
+        Plugins.jar(new File(i18n, "de-1.0.jar"), "Created-By: test\n", "de.properties", "word=Wort\n");
+        Plugins.jar(new File(i18n, "it-1.0.jar"), "Created-By: test\n", "it.properties", "word=parola\n");
         System.setProperty("subx.framework.i18nPath", i18n.getPath());
     }
 
@@ -77,5 +79,7 @@ public class LabelsTest {
         assertEquals("new", FrameworkResourceBundle.getBundle("messages").getString("greeting"));
         FrameworkResourceBundle.setMessageDelegate((key, message) -> message.toUpperCase());
         assertEquals("NEW", FrameworkResourceBundle.getBundle("messages").getString("greeting"));
+        assertEquals("WORT", FrameworkResourceBundle.getBundle("de").getString("word"));
+        assertEquals("PAROLA", FrameworkResourceBundle.getBundle("it").getString("word"));
     }
 }

@@ -27,6 +27,8 @@ public class XMLTest {
         assertEquals("b", xml.getChildren("extension").get(1).getAttribute("point"));
         assertEquals("2", xml.navigate("plugin", "extension", "item").get(1).getAttribute("id"));
         assertTrue(xml.navigate("extension", "item").isEmpty());
+        assertEquals("text", parse("<item>te<![CDATA[xt]]><child>no</child></item>").getValue());
+        assertEquals(null, xml.getValue());
     }
 
     @Test

@@ -55,7 +55,7 @@ public class LanguageBundleManager {
 						Manifest mf = jarStream.getManifest();
 						String id;
 						Version version;
-						if (mf != null) {
+						if (mf != null && mf.getMainAttributes().getValue("Subx-Id") != null) {
 							id = mf.getMainAttributes().getValue("Subx-Id");
 							// Jars with a manifest but no Subx-Version rank as version 0-UNKNOWN.
 							if (mf.getMainAttributes().getValue("Subx-Version") != null) {
@@ -64,7 +64,7 @@ public class LanguageBundleManager {
 								version = Version.parse("0-UNKNOWN");
 							}
 						} else {
-							// Derive id and version from a "<id>-<version>.jar" file name
+							// Without a Subx-Id, derive id and version from a "<id>-<version>.jar" file name
 							id = jar.getName().substring(0,
 									jar.getName().length()
 											- ".jar".length());
