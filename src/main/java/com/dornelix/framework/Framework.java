@@ -176,8 +176,8 @@ public class Framework {
                     // ".../META-INF/MANIFEST.MF".
                     URL manifestURL = new URL(
                             url.toString().substring(0, url.toString().length() - "plugin.xml".length()) + "META-INF/MANIFEST.MF");
-                    try {
-                        Manifest mf = new Manifest(manifestURL.openStream());
+                    try (InputStream manifestStream = manifestURL.openStream()) {
+                        Manifest mf = new Manifest(manifestStream);
                         id = mf.getMainAttributes().getValue("Subx-Id");
                     } catch (Exception e) {
                         log.warn("While loading manifest at {0}", manifestURL, e);
@@ -377,7 +377,7 @@ public class Framework {
      * @param point the name of the extension point to search
      * @return the array of extensions (empty if none found)
      */
-    public Extension[] getExtensions(String point) {
+    public synchronized Extension[] getExtensions(String point) {
         // Any lookup on a stopped or never-started framework starts it first with the system
         // properties.
         if (!started) {

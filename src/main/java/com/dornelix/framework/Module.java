@@ -26,8 +26,8 @@ public class Module {
 	static List<Module> getModules(Framework framework) {
 		List<Module> modules = new ArrayList<>();
 		for (URL url : framework.getResources("META-INF/MANIFEST.MF")) {
-			try {
-				Manifest manifest = new Manifest(url.openStream());
+			try (InputStream is = url.openStream()) {
+				Manifest manifest = new Manifest(is);
 				// Only manifests that declare Subx-Id count as modules; other jars are skipped
 				// without a message.
 				if (manifest.getMainAttributes().getValue("Subx-Id") != null) {

@@ -11,6 +11,7 @@ import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.AccessController;
 import java.security.PrivilegedAction;
 import java.util.Arrays;
@@ -71,20 +72,22 @@ public class DefaultScopeProvider implements IScopeProvider {
 		logError(() -> {
 			// A null set means there was no change log, which handleUpdate reads as "install every
 			// update file".
-			Set<Path> paths = changeLog.toFile().exists() ? Files.lines(changeLog)
+			Set<Path> paths = changeLog.toFile().exists() ? Files.readAllLines(changeLog).stream()
 					.map(line -> Paths.get(line)).collect(Collectors.toSet()) : null;
 			if (paths != null) {
 				// A jar is deleted when it is missing from the log or when an update file will
 				// replace it.
-				getJars(getManagedPluginDirectory(true))
-						.filter(
-								p -> !paths.contains(p)
-										|| p.resolveSibling(p.getFileName() + UPDATE_EXTENSION).toFile().exists())
-						.forEach(
-								p -> logError((VoidIOOperation) () -> Files.delete(p), "While removing jar " + p, null));
+				try (Stream<Path> jars = getJars(getManagedPluginDirectory(true))) {
+					jars.filter(
+									p -> !paths.contains(p)
+											|| p.resolveSibling(p.getFileName() + UPDATE_EXTENSION).toFile().exists())
+							.forEach(
+									p -> logError((VoidIOOperation) () -> Files.delete(p), "While removing jar " + p, null));
+				}
 			}
-			Files.walk(getManagedPluginDirectory(true), FileVisitOption.FOLLOW_LINKS).filter(
-					p -> p.toString().endsWith(UPDATE_EXTENSION)).forEach(p -> handleUpdate(p, paths));
+			try (Stream<Path> files = Files.walk(getManagedPluginDirectory(true), FileVisitOption.FOLLOW_LINKS)) {
+				files.filter(p -> p.toString().endsWith(UPDATE_EXTENSION)).forEach(p -> handleUpdate(p, paths));
+			}
 			if (paths != null) {
 				// The log is deleted only after the update files are handled, so every update is
 				// checked against it first.
@@ -104,9 +107,8 @@ public class DefaultScopeProvider implements IScopeProvider {
 		if (undeletedPaths != null && !undeletedPaths.contains(path)) {
 			logError((VoidIOOperation) () -> Files.delete(updatePath), "While removing file " + updatePath, null);
 		} else {
-			// Files.move without options fails if the target still exists, and logError catches
-			// that failure.
-			logError(() -> Files.move(updatePath, path), "While updating jar file " + updatePath, null);
+			// The update replaces a target that is still there, as when there is no change log.
+			logError(() -> Files.move(updatePath, path, StandardCopyOption.REPLACE_EXISTING), "While updating jar file " + updatePath, null);
 		}
 	}
 
@@ -143,7 +145,11 @@ public class DefaultScopeProvider implements IScopeProvider {
 	}
 
 	private PluginScope createScope(Supplier<Stream<Path>> jars, String description) {
-		return logError(() -> new PluginScope(jars.get()), "While loading " + description, null);
+		return logError(() -> {
+			try (Stream<Path> paths = jars.get()) {
+				return new PluginScope(paths);
+			}
+		}, "While loading " + description, null);
 	}
 
 	/**

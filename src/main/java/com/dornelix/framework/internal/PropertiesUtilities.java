@@ -1,6 +1,7 @@
 package com.dornelix.framework.internal;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -9,11 +10,10 @@ public class PropertiesUtilities {
 		if (props == null) {
 			return null;
 		}
-		try {
+		try (InputStream is = props.openStream()) {
 			Properties p = new Properties();
-			// The stream is not closed here. Any read failure gives null, the same as a missing
-			// URL.
-			p.load(props.openStream());
+			// Any read failure gives null, the same as a missing URL.
+			p.load(is);
 			return p;
 		} catch (IOException e) {
 			return null;
