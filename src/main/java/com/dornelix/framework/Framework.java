@@ -163,14 +163,14 @@ public class Framework {
             systemProperties.putAll(props);
         }
         System.setProperties(systemProperties);
-        Map<String, List<Extension>> temp = new HashMap<>();
+        Map<String, List<Extension>> pointExtensions = new HashMap<>();
         log.debug("Loading extensions...");
         for (Resource resource : finder.getResources("plugin.xml")) {
             try {
                 URL url = resource.getUrl();
                 log.debug("Loading plugins from: {0}", url);
                 try (InputStream openStream = url.openStream()) {
-                    XML d = XML.parse(openStream);
+                    XML document = XML.parse(openStream);
                     String id = null;
                     // The manifest is expected beside plugin.xml, so ".../plugin.xml" becomes
                     // ".../META-INF/MANIFEST.MF".
@@ -185,28 +185,24 @@ public class Framework {
                     // The Subx-Id in the manifest takes precedence; the id attribute of plugin.xml
                     // is only a fallback.
                     if (id == null) {
-                        id = d.getAttribute("id");
+                        id = document.getAttribute("id");
                     }
                     if (id == null) {
                         log.warn("No id found in plugin manifest: {0}", manifestURL);
                     }
-                    Properties pluginProperties = null;
-                    pluginProperties = PropertiesUtilities.loadProperties(
+                    Properties pluginProperties = PropertiesUtilities.loadProperties(
                                 new URL(url.toString().substring(0, url.toString().length() - "xml".length()) + "properties"));
                     FrameworkResourceBundle bundle = null;
                     if (id != null) {
-                        FrameworkResourceBundle b = null;
                         try {
                             // The locale bundle is looked up as "<id>.plugin"; a missing bundle is
                             // not an error and falls back to plugin.properties.
-                            b = FrameworkResourceBundle.getBundle(id + ".plugin", getLocale(), ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES));
+                            bundle = FrameworkResourceBundle.getBundle(id + ".plugin", getLocale(), ResourceBundle.Control.getControl(ResourceBundle.Control.FORMAT_PROPERTIES));
                         } catch (MissingResourceException e) {
-                            b = null;
+                            bundle = null;
                         }
-                        bundle = b;
                     }
-                    final FrameworkResourceBundle bundle2 = bundle;
-                    final Properties propertiesBundle = pluginProperties;
+                    final FrameworkResourceBundle localeBundle = bundle;
                     // Labels are looked up in the locale bundle first, then in plugin.properties;
                     // only values from plugin.properties pass through the message delegate here,
                     // because the bundle's getString already applies it.
@@ -214,15 +210,15 @@ public class Framework {
                         @Override
                         public String apply(String input) {
                             String result = null;
-                            if (bundle2 != null) {
+                            if (localeBundle != null) {
                                 try {
-                                    result = bundle2.getString(input);
+                                    result = localeBundle.getString(input);
                                 } catch (MissingResourceException e) {
                                     result = null;
                                 }
                             }
-                            if (result == null && propertiesBundle != null) {
-                                result = propertiesBundle.getProperty(input);
+                            if (result == null && pluginProperties != null) {
+                                result = pluginProperties.getProperty(input);
                                 if (result != null && FrameworkResourceBundle.getMessageDelegate() != null) {
                                     return FrameworkResourceBundle.getMessageDelegate().translateString(input, result);
                                 }
@@ -230,14 +226,14 @@ public class Framework {
                             return result;
                         }
                     };
-                    for (XML child : d.getChildren("extension")) {
+                    for (XML child : document.getChildren("extension")) {
                         String point = child.getAttribute("point");
                         // Extensions are grouped by the full point name, keeping the order in
                         // which plugin.xml resources and their extension children were read.
-                        List<Extension> list = temp.get(point);
+                        List<Extension> list = pointExtensions.get(point);
                         if (list == null) {
                             list = new ArrayList<>();
-                            temp.put(point, list);
+                            pointExtensions.put(point, list);
                         }
                         list.add(new Extension(id, point, Element.wrap(child.getChildren(), localeLabels, resource.getScope())));
                         log.debug("Extension {0} added to {1}", id, point);
@@ -249,7 +245,7 @@ public class Framework {
                 log.error("Error loading plugin.xmls", ex);
             }
         }
-        for (Map.Entry<String, List<Extension>> entry : temp.entrySet()) {
+        for (Map.Entry<String, List<Extension>> entry : pointExtensions.entrySet()) {
             extensions.put(entry.getKey(), entry.getValue().toArray(new Extension[entry.getValue().size()]));
         }
         // Started is set before the plugins are activated, because getExtensions below would
