@@ -11,7 +11,7 @@ public interface IScopeProvider {
         public static Iterable<IScopeProvider> getScopeProviders() {
             // Each call builds a new ServiceLoader, so providers are found again and new instances
             // are made for every lookup.
-            return (ServiceLoader.load(IScopeProvider.class, IScopeProvider.class.getClassLoader()));
+            return ServiceLoader.load(IScopeProvider.class, IScopeProvider.class.getClassLoader());
         }
     }
 
