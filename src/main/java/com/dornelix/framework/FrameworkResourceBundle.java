@@ -46,18 +46,18 @@ public class FrameworkResourceBundle {
 
 	/**
 	 * @see ResourceBundle#getBundle(String)
-	 * @param string
+	 * @param baseName
 	 *            the base name of the bundle to translate
 	 * @return the requested delegating bundle
 	 */
-	public static FrameworkResourceBundle getBundle(String string) {
-		return new FrameworkResourceBundle(string);
+	public static FrameworkResourceBundle getBundle(String baseName) {
+		return new FrameworkResourceBundle(baseName);
 	}
 
 	/**
 	 * Get bundle for base with locale and control.
 	 * 
-	 * @param string
+	 * @param baseName
 	 *            the base resource name
 	 * @param locale
 	 *            the locale
@@ -66,11 +66,11 @@ public class FrameworkResourceBundle {
 	 * @return the framework resource version or null
 	 * @see ResourceBundle#getBundle(String, Locale, ResourceBundle.Control)
 	 */
-	public static FrameworkResourceBundle getBundle(String string, Locale locale,
+	public static FrameworkResourceBundle getBundle(String baseName, Locale locale,
 			ResourceBundle.Control control) {
 		// ResourceBundle.getBundle throws MissingResourceException and does not return null, so
 		// callers must catch that exception.
-		ResourceBundle bundle = ResourceBundle.getBundle(string, locale,
+		ResourceBundle bundle = ResourceBundle.getBundle(baseName, locale,
 				LanguageBundleManager.getClassLoaderForLanguageBundle(), control);
 		return bundle != null ? new FrameworkResourceBundle(bundle) : null;
 	}

@@ -31,11 +31,11 @@ public class Launcher {
 	 * Run the specified application and wait for it to exit.
 	 * 
 	 * @param applicationId the application id to launch.
-	 * @param strings the application arguments
+	 * @param args the application arguments
 	 * @throws LaunchException for any failures during startup of the application
 	 */
-	public static void run(String applicationId, String... strings) throws LaunchException {
-		run(applicationId, Arrays.asList(strings));
+	public static void run(String applicationId, String... args) throws LaunchException {
+		run(applicationId, Arrays.asList(args));
 	}
 
 	/**

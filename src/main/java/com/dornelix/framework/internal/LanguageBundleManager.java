@@ -106,9 +106,9 @@ public class LanguageBundleManager {
 		final Version version;
 		final URL url;
 
-		MapEntry(Version version, URL file) {
+		MapEntry(Version version, URL url) {
 			this.version = version;
-			this.url = file;
+			this.url = url;
 		}
 
 	}
